@@ -161,7 +161,7 @@ public class SliderOrCurrentMasterBroadcastReceiver extends TunekastReceiver {
                         actionRibbonBtnClkdIntent.putExtra("finish_on_completion", true);
                         actionRibbonBtnClkdIntent.setClass(activity, VideoActivity.class);
                         actionRibbonBtnClkdIntent.setPackage(activity.getPackageName());
-                        MirabexAppUtils.openActivity(activity, EpisodeActivity.class, actionRibbonBtnClkdIntent);
+                        MirabexAppUtils.openActivity(activity, VideoActivity.class, actionRibbonBtnClkdIntent);
                     } else if (actnType.equals("video_episode")) {
                         // action_guid is not checked here, so a missing value is sent on as a null
                         // video id.

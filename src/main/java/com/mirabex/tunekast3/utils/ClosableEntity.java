@@ -1,0 +1,5 @@
+package com.mirabex.tunekast3.utils;
+
+public interface ClosableEntity {
+	boolean isClosed();
+}

@@ -1,0 +1,209 @@
+package com.mirabex.tunekast3.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.mirabex.tunekast3.AppRunner;
+import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
+import com.mirabex.tunekast3.controllers.MenuController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+	private AppRunner runner;
+	private MainActivity main;
+
+	@Before
+	public void setUp() {
+		runner = new AppRunner();
+		main = runner.startMain("profile.json").get();
+	}
+
+	@After
+	public void tearDown() {
+		runner.stop();
+	}
+
+	@Test
+	public void eachActionTypeOpensItsScreenWithItsExtras() {
+		assertEquals("http://example.org/info", loadedUrl(action("web", "example.org/info", null)));
+		assertEquals("tel:555", viewed(action("web1", "tel:555", null)));
+		assertEquals("mailto:a@example.org", viewed(action("webview", "mailto:a@example.org", null)));
+		assertEquals("http://example.org/page", loadedUrl(action("web1", "example.org/page", null)));
+		Activity content = action("web2", "https://example.org/c", "Title");
+		assertEquals("https://example.org/c", loadedUrl(content));
+		assertEquals("Title", ((TextView) content.findViewById(R.id.web_title)).getText().toString());
+		assertEquals("http://example.org/b", viewed(action("web3", "example.org/b", null)));
+		assertEquals("http://example.org/song", loadedUrl(action("song_info", "http://example.org/song", null)));
+		assertEquals("geo:1,2", viewed(action("external", "geo:1,2", null)));
+
+		Activity video = action("video", runner.url("clip.mp4"), null);
+		assertTrue(video instanceof VideoActivity);
+		assertEquals(runner.url("clip.mp4"), shadowOf((VideoView) video.findViewById(R.id.video_view)).getVideoURIString());
+
+		Activity youtube = send(new Intent(MainActivity.ACTION_SLIDER_OR_CURRENTMASTER_ITEM_CLICKED)
+				.putExtra("action_type", "video_episode").putExtra("action_url", "http://v").putExtra("action_guid", "vid42"));
+		assertTrue(youtube instanceof YoutubeEpisodeActivity);
+		AppRunner.waitFor(() -> ShadowLog.getLogsForTag("VideoPlayer").stream().anyMatch(l -> l.msg.equals("loadVideo vid42")));
+	}
+
+	@Test
+	public void audioOpensEpisodeWhosePlayButtonPlays() {
+		Activity episode = send(new Intent(MainActivity.ACTION_SLIDER_OR_CURRENTMASTER_ITEM_CLICKED)
+				.putExtra("action_type", "audio").putExtra("action_url", runner.url("weather.mp3"))
+				.putExtra("line1", "Show").putExtra("line2", "Episode 1"));
+		assertTrue(episode instanceof EpisodeActivity);
+		assertEquals("Episode 1", ((TextView) episode.findViewById(R.id.episode_title)).getText().toString());
+
+		AudioServiceController controller = main.getAudioServiceController();
+		episode.findViewById(R.id.episode_button_frame_layout).performClick();
+		AppRunner.waitFor(controller::isEpisodePlaying);
+		AppRunner.waitFor(() -> episode.findViewById(R.id.episode_pause_image_view).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void carModeOpensFromTheMenuTogglesRadioSetsVolumeAndExitRestartsTheBanner() {
+		AudioServiceController controller = main.getAudioServiceController();
+		CarActivity car = openCarMode();
+		boolean wasPlaying = controller.isRadioPlaying();
+		assertTrue(main.isCarModeShown());
+		assertNull(main.adBannerTimer);
+		assertEquals(main.getString(R.string.use_your_current_location_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+
+		View background = car.findViewById(R.id.car_mode_background);
+		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+		touch(background, MotionEvent.ACTION_DOWN, 10);
+		touch(background, MotionEvent.ACTION_UP, 10);
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+		String toggled = wasPlaying ? AudioUiController.PAUSE_RADIO : AudioUiController.PLAY_RADIO;
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i -> toggled.equals(i.getAction())));
+
+		controller.setVolume(0);
+		touch(background, MotionEvent.ACTION_DOWN, 10);
+		touch(background, MotionEvent.ACTION_MOVE, 150);
+		touch(background, MotionEvent.ACTION_MOVE, 300);
+		touch(background, MotionEvent.ACTION_UP, 300);
+		assertTrue(controller.getVolume() > 0);
+
+		car.findViewById(R.id.car_mode_exit).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		AppRunner.waitFor(() -> !main.isCarModeShown());
+		assertTrue(car.isFinishing());
+		assertNotEquals(car, main.getCurrentActivity());
+		assertNotNull(main.adBannerTimer);
+	}
+
+	@Test
+	public void doubleTapWithoutGpsConsentSaysSo() {
+		CarActivity car = openCarMode();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		View background = car.findViewById(R.id.car_mode_background);
+		for (int i = 0; i < 2; i++) {
+			touch(background, MotionEvent.ACTION_DOWN, 10);
+			touch(background, MotionEvent.ACTION_UP, 10);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		}
+		assertEquals(main.getString(R.string.gps_disallowed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void backWithTheMenuOpenClosesItThenOffersToContinueInBackground() {
+		main.findViewById(R.id.menu_image_view).performClick();
+		AppRunner.waitFor(() -> main.getMenuController().getMenuState() == MenuController.MENU_OPENED);
+
+		back();
+		assertEquals(MenuController.MENU_CLOSED, main.getMenuController().getMenuState());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		back();
+		assertEquals(main.getString(R.string.continue_radio_in_background), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void shareSendsTheSharingUrl() {
+		main.findViewById(R.id.bottom_share_image_view).performClick();
+		Intent chooser = AppRunner.waitFor(() -> shadowOf((Activity) main).getNextStartedActivity());
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(runner.url("share.html"), send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void youtubeEpisodeWithoutVideoIdClosesWithTheToast() {
+		YoutubeEpisodeActivity youtube = Robolectric.buildActivity(YoutubeEpisodeActivity.class).setup().get();
+		assertTrue(youtube.isFinishing());
+		assertEquals("Fail to get video id or developer key id", ShadowToast.getTextOfLatestToast());
+	}
+
+	private CarActivity openCarMode() {
+		main.sendBroadcast(new Intent(MenuController.ACTION_MENU_ITEM_CLICKED).putExtra(MenuController.EXTRA_MENU_ITEM, "car_mode"));
+		CarActivity car = AppRunner.waitFor(() -> main.getCurrentActivity() instanceof CarActivity ? (CarActivity) main.getCurrentActivity() : null);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		return car;
+	}
+
+	private Activity action(String type, String url, String line2) {
+		return send(new Intent(MainActivity.ACTION_SLIDER_OR_CURRENTMASTER_ITEM_CLICKED)
+				.putExtra("action_type", type).putExtra("action_url", url).putExtra("line2", line2));
+	}
+
+	private Activity send(Intent intent) {
+		shadowOf((Activity) main).clearNextStartedActivities();
+		main.sendBroadcast(intent);
+		ShadowLooper.idleMainLooper();
+		return main.getCurrentActivity();
+	}
+
+	private String loadedUrl(Activity screen) {
+		return shadowOf((WebView) screen.findViewById(R.id.web_view)).getLastLoadedUrl();
+	}
+
+	private String viewed(Activity ignored) {
+		Intent intent = shadowOf((Activity) main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		return intent.getDataString();
+	}
+
+	private void touch(View view, int action, float x) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 50, 0));
+	}
+
+	private void back() {
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		ShadowLooper.idleMainLooper();
+	}
+}

@@ -1,0 +1,13 @@
+// Stand-in for the com.axhive library: a small working replacement of its string helpers.
+package com.axhive.utils;
+
+public class StringUtils {
+
+	public static boolean isEmpty(String s) {
+		return s == null || s.length() == 0;
+	}
+
+	public static boolean isNotEmpty(String s) {
+		return !isEmpty(s);
+	}
+}
