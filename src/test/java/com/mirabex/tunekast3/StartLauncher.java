@@ -30,6 +30,8 @@ public class StartLauncher {
 		MainActivity main = runner.startMain("profile.json").get();
 		final TextView nowPlaying = main.findViewById(R.id.now_playing_text);
 		AppRunner.waitFor(() -> nowPlaying.getText().length() > 0);
+		main.findViewById(R.id.main_first_start_layout).performClick();
+		AppRunner.idle();
 
 		ListView list = main.findViewById(R.id.verticalList);
 		System.out.println("Station:     " + main.getStationProfile().getDisplayStationName());

@@ -464,6 +464,8 @@ public abstract class BaseAdActivity extends BaseActivity {
 
 		@Override
 		public void run() {
+			// Read before posting: resume() clears the key right after this callback runs.
+			final int resumePlayState = preferences.getInt("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED" + getMyName(), IS_STOPPED_PLAY);
 			handlerWrapper.post(new Runnable() {
 				@Override
 				public void run() {
@@ -474,8 +476,6 @@ public abstract class BaseAdActivity extends BaseActivity {
 					// Play is restored only if both sources are still stopped, that is, if nothing
 					// started again while the video was up.
 					if (audioUiController != null && audioUiController.isRadioStopped() && audioUiController.isEpisodeStoppedy()) {
-						int resumePlayState = preferences.getInt("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED" + getMyName(), IS_STOPPED_PLAY);
-
 						// Removed before resuming so that each saved state is used once.
 						preferences.edit().remove("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED" + getMyName()).commit();
 

@@ -471,6 +471,9 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity {
     private Runnable adVideoOnClosed = new Runnable() {
         @Override
         public void run() {
+            // Read before posting: resume() clears the key right after this callback runs. A
+            // missing key defaults to 2, so nothing is resumed.
+            final int resumePlayState = preferences.getInt("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED" + getMyName(), 2);
             handlerWrapper.post(new Runnable() {
                 @Override
                 public void run() {
@@ -478,8 +481,6 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity {
                     LogFactory.get().i(InterstitialController.class, "Video Interstitial closed (" + getMyName() + ")");
                     if(audioUiController != null) {
                         if(audioUiController.isRadioStopped() && audioUiController.isEpisodeStoppedy()) {
-                            // A missing key defaults to 2, so nothing is resumed.
-                            int resumePlayState = preferences.getInt("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED" + getMyName(), 2);
                             // Removed after reading, so the saved state is used once.
                             preferences.edit().remove("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED" + getMyName()).commit();
                             if(resumePlayState == 0) {

@@ -1,5 +1,6 @@
 package com.mirabex.tunekast3.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -59,6 +60,12 @@ public abstract class BaseExtendedActivity extends BaseActivityGroup {
 		if (window != null) {
 			((ViewGroup) findViewById(getContentViewId())).removeView(window.getDecorView());
 		}
+	}
+
+	/** A child that finishes itself is popped; the screen stays. */
+	@Override
+	public void finishFromChild(Activity child) {
+		popActivity();
 	}
 
 	/** Back pops the top child; it returns true only when there is none, so the screen itself handles back. */

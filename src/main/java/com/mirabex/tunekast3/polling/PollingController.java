@@ -7,8 +7,9 @@ import java.net.SocketTimeoutException;
 
 /**
  * Polls on its own thread: loads the polling URL; when the loaded model is an update, loads its
- * additional content and then updates the UI; waits the polling time; again, until finish(). The
- * last model is kept across finish and start, so a restart reports only a change.
+ * additional content and then updates the UI (not waited for: its onComplete is null); waits the
+ * polling time; again, until finish(). The last model is kept across finish and start, so a
+ * restart reports only a change.
  */
 public class PollingController<T> {
 	private static final int LOADING_FIRST = 0;

@@ -4,8 +4,10 @@ import android.app.Application;
 import android.location.Location;
 
 import com.google.inject.Inject;
+import com.google.inject.Provider;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.location.LocationProvider;
+import com.mirabex.tunekast3.models.AdInterstitialData;
 import com.mirabex.tunekast3.models.AdSyncData;
 import com.mirabex.tunekast3.models.NavigationControl;
 import com.mirabex.tunekast3.models.PageMaster;
@@ -21,7 +23,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Blocking loaders for the station server; callbacks run on the calling thread.
+ * Blocking loaders for the station server; callbacks run on the calling thread. A loaded profile's
+ * ad data is stored as it arrives.
  */
 public class MirabexHttpUtils {
 	private static final int TIMEOUT = 15000;
@@ -29,6 +32,7 @@ public class MirabexHttpUtils {
 	@Inject private Application application;
 	@Inject private StorageDAO storageDAO;
 	@Inject private LocationProvider locationProvider;
+	@Inject private Provider<InterstitialController> interstitialController;
 
 	public static String loadText(String url) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -90,6 +94,7 @@ public class MirabexHttpUtils {
 				throw new IOException("Incomplete station profile at " + url);
 			}
 			StationLoaderHelper.setLastStationProfileUrl(application, url);
+			AdInterstitialData.storeAdData(interstitialController.get(), storageDAO, profile);
 			callback.onReady(profile);
 		} catch (SocketTimeoutException e) {
 			callback.onTimeout(e);

@@ -19,6 +19,7 @@ import com.admarvel.android.ads.AdMarvelVideoActivity;
 import com.mirabex.tunekast3.AppRunner;
 import com.mirabex.tunekast3.models.AdInterstitialData;
 import com.mirabex.tunekast3.utils.InterstitialControllerTest;
+import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.InterstitialControllerTest.AdRequests;
 
 import org.junit.After;
@@ -30,11 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,30 +45,19 @@ public class AdScreensTest {
 	public void setUp() {
 		requests = new AdRequests().install();
 		runner = new AppRunner();
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
-		main = InterstitialControllerTest.startMain(runner);
+		main = InterstitialControllerTest.startMain(runner, requests);
 	}
 
 	@After
 	public void tearDown() {
 		main.pause();
 		main.get().interstitialController.dispose();
+		MirabexAppUtils.setShowingAd(false, main.get());
 		runner.stop();
 	}
 
-	/** The main screen's banner requests: the list's ad cell asks with keywords=list. */
-	private List<Map<String, Object>> mainBanners() {
-		List<Map<String, Object>> banners = new ArrayList<>();
-		for (Map<String, Object> banner : requests.banners) {
-			if (!"list".equals(banner.get("keywords"))) {
-				banners.add(banner);
-			}
-		}
-		return banners;
-	}
-
 	private Map<String, Object> nextBanner(int count) {
-		return AppRunner.waitFor(() -> mainBanners().size() > count ? mainBanners().get(count) : null);
+		return AppRunner.waitFor(() -> requests.mainBanners().size() > count ? requests.mainBanners().get(count) : null);
 	}
 
 	@Test
@@ -85,7 +72,7 @@ public class AdScreensTest {
 		assertEquals("Ad 222/111", ((TextView) activity.getAdMarvelView().getChildAt(0)).getText().toString());
 
 		runFor(500);
-		int count = mainBanners().size();
+		int count = requests.mainBanners().size();
 		activity.adMetadataReceiver.onAdMetadata("42");
 		assertEquals("42", nextBanner(count).get("ak"));
 		activity.requestAdBanner();
@@ -116,6 +103,7 @@ public class AdScreensTest {
 		});
 		assertEquals(111, splash.requestCode);
 		Activity splashScreen = Robolectric.buildActivity(ResumeSplashActivity.class, splash.intent).setup().get();
+		// the listener plays the radio under the splash; the video ad pauses it and gives it back
 		activity.audioUiController.onPlayRadio();
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BaseAdActivity.SHOW_RESUME_SPLASH_TIME));
@@ -125,8 +113,13 @@ public class AdScreensTest {
 		waitForStarted(activity, AdMarvelVideoActivity.class);
 		assertTrue(activity.audioUiController.isRadioStopped());
 
+		long startsBefore = radioStarts();
 		main.pause().resume();
-		AppRunner.waitFor(() -> !activity.audioUiController.isRadioStopped());
+		AppRunner.waitFor(() -> radioStarts() > startsBefore);
+	}
+
+	private static long radioStarts() {
+		return ShadowLog.getLogsForTag("AudioServiceController").stream().filter(log -> log.msg.equals("Play radio")).count();
 	}
 
 	private ActivityController<YoutubeEpisodeActivity> openYoutubeEpisode() {

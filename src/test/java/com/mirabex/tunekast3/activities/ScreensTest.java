@@ -1,7 +1,6 @@
 package com.mirabex.tunekast3.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -15,6 +14,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -58,15 +58,15 @@ public class ScreensTest {
 	@Test
 	public void eachActionTypeOpensItsScreenWithItsExtras() {
 		assertEquals("http://example.org/info", loadedUrl(action("web", "example.org/info", null)));
-		assertEquals("tel:555", viewed(action("web1", "tel:555", null)));
-		assertEquals("mailto:a@example.org", viewed(action("webview", "mailto:a@example.org", null)));
+		assertEquals("tel:555", viewed("web1", "tel:555"));
+		assertEquals("mailto:a@example.org", viewed("webview", "mailto:a@example.org"));
 		assertEquals("http://example.org/page", loadedUrl(action("web1", "example.org/page", null)));
 		Activity content = action("web2", "https://example.org/c", "Title");
 		assertEquals("https://example.org/c", loadedUrl(content));
 		assertEquals("Title", ((TextView) content.findViewById(R.id.web_title)).getText().toString());
-		assertEquals("http://example.org/b", viewed(action("web3", "example.org/b", null)));
+		assertEquals("http://example.org/b", viewed("web3", "example.org/b"));
 		assertEquals("http://example.org/song", loadedUrl(action("song_info", "http://example.org/song", null)));
-		assertEquals("geo:1,2", viewed(action("external", "geo:1,2", null)));
+		assertEquals("geo:1,2", viewed("external", "geo:1,2"));
 
 		Activity video = action("video", runner.url("clip.mp4"), null);
 		assertTrue(video instanceof VideoActivity);
@@ -168,7 +168,14 @@ public class ScreensTest {
 	}
 
 	private CarActivity openCarMode() {
-		main.sendBroadcast(new Intent(MenuController.ACTION_MENU_ITEM_CLICKED).putExtra(MenuController.EXTRA_MENU_ITEM, "car_mode"));
+		main.findViewById(R.id.menu_image_view).performClick();
+		AppRunner.idle();
+		ViewGroup items = main.findViewById(R.id.menu_items_layout);
+		for (int i = 0; i < items.getChildCount(); i++) {
+			if ("Car mode".equals(((TextView) items.getChildAt(i)).getText().toString()))
+				items.getChildAt(i).performClick();
+		}
+		assertEquals(MenuController.MENU_CLOSED, main.getMenuController().getMenuState());
 		CarActivity car = AppRunner.waitFor(() -> main.getCurrentActivity() instanceof CarActivity ? (CarActivity) main.getCurrentActivity() : null);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		return car;
@@ -182,7 +189,7 @@ public class ScreensTest {
 	private Activity send(Intent intent) {
 		shadowOf((Activity) main).clearNextStartedActivities();
 		main.sendBroadcast(intent);
-		ShadowLooper.idleMainLooper();
+		AppRunner.idle();
 		return main.getCurrentActivity();
 	}
 
@@ -190,7 +197,8 @@ public class ScreensTest {
 		return shadowOf((WebView) screen.findViewById(R.id.web_view)).getLastLoadedUrl();
 	}
 
-	private String viewed(Activity ignored) {
+	private String viewed(String type, String url) {
+		action(type, url, null);
 		Intent intent = shadowOf((Activity) main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		return intent.getDataString();
@@ -204,6 +212,6 @@ public class ScreensTest {
 	private void back() {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		ShadowLooper.idleMainLooper();
+		AppRunner.idle();
 	}
 }

@@ -15,11 +15,14 @@ import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.AppRunner;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.activities.MainActivity;
+import com.mirabex.tunekast3.activities.StartActivity;
+import com.mirabex.tunekast3.utils.StationLoaderHelper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -74,6 +77,17 @@ public class AudioServiceControllerTest {
 		ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("no answer"));
 	}
 
+	/**
+	 * As AppRunner.startMain, but the main screen is not drawn: its endless player animations
+	 * would move the clock on at every idle.
+	 */
+	private MainActivity startUndrawnMain() {
+		StationLoaderHelper.setLastStationProfileUrl(app, runner.url("profile.json"));
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		Intent next = AppRunner.waitFor(() -> shadowOf(start).getNextStartedActivity());
+		return Robolectric.buildActivity(MainActivity.class, next).create().start().postCreate(null).resume().get();
+	}
+
 	@Test
 	public void radioFromMainScreenButtonsPlaysPausesAndBroadcastsStreamMetadata() {
 		final AtomicReference<Intent> metadata = new AtomicReference<Intent>();
@@ -83,9 +97,7 @@ public class AudioServiceControllerTest {
 				metadata.set(intent);
 			}
 		}, new IntentFilter(MediaPlayerService.METADATA_RECEIVED), Context.RECEIVER_EXPORTED);
-		// A stream does not end (the screen's endless animations move the clock on at every idle).
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
-		MainActivity main = runner.startMain("profile.json").get();
+		MainActivity main = startUndrawnMain();
 		controller = main.getAudioServiceController();
 		idle();
 		assertEquals(UI + "PlayRadio", controller.getCurrentUiState());
@@ -112,7 +124,7 @@ public class AudioServiceControllerTest {
 
 	@Test
 	public void volumeIsClampedAndMuteRestoresIt() {
-		MainActivity main = runner.startMain("profile.json").get();
+		MainActivity main = startUndrawnMain();
 		controller = main.getAudioServiceController();
 		int max = controller.getMaxVolume();
 		controller.setVolume(max + 5);

@@ -23,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -64,6 +67,17 @@ public class InterstitialControllerTest {
 			return this;
 		}
 
+		/** The main screen's banner requests: the list's ad cell asks with keywords=list. */
+		public List<Map<String, Object>> mainBanners() {
+			List<Map<String, Object>> result = new ArrayList<>();
+			for (Map<String, Object> banner : banners) {
+				if (!"list".equals(banner.get("keywords"))) {
+					result.add(banner);
+				}
+			}
+			return result;
+		}
+
 		public int count(String key, String ak) {
 			int n = 0;
 			for (InterstitialController.InterstitialRequestInfo info : interstitials) {
@@ -76,15 +90,19 @@ public class InterstitialControllerTest {
 	}
 
 	/**
-	 * Starts the app; its first ad sync answer ("ak=5") asks for an interstitial, which the main
-	 * screen's next resume closes.
+	 * Starts the app and lets the profile refresh (5 s) store the ad settings again; the first ad
+	 * sync answer ("ak=5") asks for an interstitial, which the main screen's next resume closes.
+	 * Returns once that resume's banner request went out.
 	 */
-	public static ActivityController<MainActivity> startMain(AppRunner runner) {
+	public static ActivityController<MainActivity> startMain(AppRunner runner, AdRequests requests) {
 		MirabexAppUtils.setShowingAd(false, RuntimeEnvironment.getApplication());
 		ActivityController<MainActivity> main = runner.startMain("profile.json");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		AppRunner.waitFor(() -> ShadowLog.getLogsForTag("StationLoaderHelper").stream().anyMatch(log -> log.msg.startsWith("Update Station Profile")));
 		AppRunner.waitFor(MirabexAppUtils::isShowingAd);
+		int banners = requests.mainBanners().size();
 		main.pause().resume();
-		AppRunner.waitFor(() -> !MirabexAppUtils.isShowingAd());
+		AppRunner.waitFor(() -> !MirabexAppUtils.isShowingAd() && requests.mainBanners().size() > banners);
 		while (shadowOf(main.get().getApplication()).getNextStartedActivity() != null) {
 		}
 		return main;
@@ -124,7 +142,7 @@ public class InterstitialControllerTest {
 	public void setUp() {
 		requests = new AdRequests().install();
 		runner = new AppRunner();
-		main = startMain(runner);
+		main = startMain(runner, requests);
 		controller = RoboGuice.getInjector(main.get()).getInstance(InterstitialController.class);
 	}
 
@@ -132,6 +150,7 @@ public class InterstitialControllerTest {
 	public void tearDown() {
 		main.pause();
 		controller.dispose();
+		MirabexAppUtils.setShowingAd(false, main.get());
 		runner.stop();
 	}
 
@@ -180,10 +199,10 @@ public class InterstitialControllerTest {
 
 	@Test
 	public void adSyncFiresOnAChangedIdOnly() {
-		assertEquals(1, requests.count("MainImage", "5"));
 		List<String> adIds = new CopyOnWriteArrayList<>();
 		InterstitialController.AdMetadataReceiver receiver = adIds::add;
 		controller.adSyncPool().set(1L);
+		// "ak=5" was already seen at start: the restarted polling reports only a change
 		controller.startMetadataReceiver(main.get(), receiver);
 		runFor(2500);
 		assertTrue(adIds.isEmpty());

@@ -20,12 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-
 
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -46,16 +42,8 @@ public class VerticalUiControllerTest {
 	/** The main screen's list once both feeds are in: 6 page master items, 2 feeds of 3 headlines (profile rss_headlines 3). */
 	private ListAdapter loadedList(MainActivity main) {
 		final ListAdapter adapter = ((ListView) main.findViewById(R.id.verticalList)).getAdapter();
-		await(() -> adapter.getCount() == 10);
+		AppRunner.waitFor(() -> adapter.getCount() == 10);
 		return adapter;
-	}
-
-	/** Waits as AppRunner.waitFor does, moving the clock a frame each time, so that layout barriers clear. */
-	private static <T> T await(Callable<T> condition) {
-		return AppRunner.waitFor(() -> {
-			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-			return condition.call();
-		});
 	}
 
 	private static View cell(ListAdapter adapter, int position) {
@@ -91,7 +79,7 @@ public class VerticalUiControllerTest {
 
 		VerticalViewPlaylistCell playlist = (VerticalViewPlaylistCell) cell(adapter, 0);
 		assertEquals("Top songs", text(playlist, R.id.vertical_view_playlist_title));
-		await(() -> playlist.getImageView().getDrawable());
+		AppRunner.waitFor(() -> playlist.getImageView().getDrawable());
 		assertEquals("Station site", text(cell(adapter, 1), R.id.vertical_view_webview_title));
 		assertEquals("Town hall opens a new park", text(cell(adapter, 2), R.id.vertical_view_rss_content));
 		assertEquals("Weekend weather: sunny", text(cell(adapter, 4), R.id.vertical_view_rss_content));
@@ -101,7 +89,7 @@ public class VerticalUiControllerTest {
 		assertEquals("Weekend weather: sunny", text(cell(adapter, 7), R.id.vertical_view_rss_content));
 
 		VerticalViewAdCell ad = (VerticalViewAdCell) cell(adapter, 8);
-		await(() -> ad.isAdLoaded() && ad.getAdLoadingImage().getVisibility() == View.GONE);
+		AppRunner.waitFor(() -> ad.isAdLoaded() && ad.getAdLoadingImage().getVisibility() == View.GONE);
 		assertTrue(ad.getLayoutParams().height > 0);
 		assertEquals("Switch to Radio Two", text(cell(adapter, 9), R.id.vertical_view_playlist_title));
 	}
@@ -147,7 +135,7 @@ public class VerticalUiControllerTest {
 		int before = clicks();
 		cell(loadedList(main), 9).performClick();
 
-		Intent restart = await(() -> shadowOf((Activity) main).getNextStartedActivity());
+		Intent restart = AppRunner.waitFor(() -> shadowOf((Activity) main).getNextStartedActivity());
 		assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
 		assertTrue(main.isFinishing());
 		assertEquals(before, clicks());
@@ -163,11 +151,11 @@ public class VerticalUiControllerTest {
 		Intent open = shadowOf((Activity) main).getNextStartedActivity();
 		MultistationActivity multistation = Robolectric.buildActivity(MultistationActivity.class, open).setup().get();
 		ListView list = findList(multistation);
-		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		AppRunner.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		assertEquals("Radio Two", list.getAdapter().getItem(1));
 
 		shadowOf(list).performItemClick(1);
-		await(() -> multistation.isFinishing());
+		AppRunner.waitFor(() -> multistation.isFinishing());
 		assertEquals(600, shadowOf(multistation).getResultCode());
 		Intent result = shadowOf(multistation).getResultIntent();
 		assertEquals(2, result.getIntExtra("station_id", 0));

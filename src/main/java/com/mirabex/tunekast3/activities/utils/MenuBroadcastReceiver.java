@@ -34,8 +34,6 @@ public class MenuBroadcastReceiver extends TunekastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String item = intent.getStringExtra(MenuController.EXTRA_MENU_ITEM);
-		if (item == null)
-			return;
 		omnitureHelper.trackEvent("menu: " + item);
 
 		if ("Open menu".equals(item)) {
