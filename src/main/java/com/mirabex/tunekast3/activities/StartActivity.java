@@ -3,59 +3,32 @@ package com.mirabex.tunekast3.activities;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.axhive.logging.LogFactory;
 import com.google.inject.Inject;
-import com.mirabex.tunekast3.models.StationProfile;
-import com.mirabex.tunekast3.utils.DataCallback;
-import com.mirabex.tunekast3.utils.InterstitialController;
-import com.mirabex.tunekast3.utils.MirabexHttpUtils;
+import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.utils.StationLoaderHelper;
-
-import java.net.SocketTimeoutException;
+import com.mirabex.tunekast3.verticalui.ChangeMultistationHelper;
 
 /**
- * The launcher: loads the station (the last one chosen, else the default), stores it and opens the main screen.
+ * The launcher: loads and stores the station (the last one chosen, else the default) and opens the main screen.
  */
 public class StartActivity extends BaseActivity {
-	@Inject private MirabexHttpUtils mirabexHttpUtils;
-	@Inject private InterstitialController interstitialController;
+	@Inject private ChangeMultistationHelper changeMultistationHelper;
 
 	@Override
 	protected void onLoad() {
-		final String url = StationLoaderHelper.getLastStationProfileUrl(this);
-		StationLoaderHelper.setFirstStart(this, TextUtils.isEmpty(url));
-		final DataCallback<StationProfile> callback = new DataCallback<StationProfile>() {
+		String lastUrl = StationLoaderHelper.getLastStationProfileUrl(this);
+		StationLoaderHelper.setFirstStart(this, TextUtils.isEmpty(lastUrl));
+		final String url = TextUtils.isEmpty(lastUrl) ? getString(R.string.station_profile_url) : lastUrl;
+		new Thread(new Runnable() {
 			@Override
-			public void onReady(StationProfile data) {
-				StationLoaderHelper.storeStation(StartActivity.this, storageDAO, interstitialController, data);
-				handlerWrapper.post(new Runnable() {
+			public void run() {
+				changeMultistationHelper.loadStation(StartActivity.this, url, handlerWrapper, new Runnable() {
 					@Override
 					public void run() {
 						startActivity(new Intent(StartActivity.this, MainActivity.class));
 						finish();
 					}
 				});
-			}
-
-			@Override
-			public void onError(Exception e) {
-				LogFactory.get().e(StartActivity.class, "Station profile not loaded", e);
-				finish();
-			}
-
-			@Override
-			public void onTimeout(SocketTimeoutException e) {
-				onError(e);
-			}
-		};
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				if (TextUtils.isEmpty(url)) {
-					mirabexHttpUtils.getStationProfile(handlerWrapper, callback);
-				} else {
-					mirabexHttpUtils.getStationProfile(url, handlerWrapper, callback);
-				}
 			}
 		}).start();
 	}

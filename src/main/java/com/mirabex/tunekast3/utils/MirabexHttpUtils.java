@@ -59,6 +59,7 @@ public class MirabexHttpUtils {
 		getStationProfile(application.getString(R.string.station_profile_url), handlerWrapper, callback);
 	}
 
+	/** The profile at url; its page master and navigation control are loaded and stored too. */
 	public void getStationProfile(String url, HandlerWrapper handlerWrapper, final DataCallback<StationProfile> callback) {
 		getStationProfileNoInitMaster(url, handlerWrapper, new DataCallback<StationProfile>() {
 			@Override
