@@ -73,10 +73,6 @@ public class DownloadItem {
 		this.podcastLine2 = podcastLine2;
 	}
 
-	public String getStationName() {
-		return stationName;
-	}
-
 	public void setStationName(String stationName) {
 		this.stationName = stationName;
 	}

@@ -26,10 +26,6 @@ public class Episode {
 		this.line1 = line1;
 	}
 
-	public String getLine2() {
-		return line2;
-	}
-
 	public void setLine2(String line2) {
 		this.line2 = line2;
 	}

@@ -14,10 +14,6 @@ public class NavigationControl {
 		return items;
 	}
 
-	public void setItems(List<Item> items) {
-		this.items = items;
-	}
-
 	/**
 	 * A menu entry. The type is a navigation command (alarm_setup, car_mode, stations, exit) or an
 	 * action type of the item-click broadcast (web, web1, ...) opening the url.
