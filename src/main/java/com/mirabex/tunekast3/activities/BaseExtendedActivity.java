@@ -15,6 +15,7 @@ import java.util.LinkedList;
  */
 public abstract class BaseExtendedActivity extends BaseActivityGroup {
 	private final LinkedList<String> children = new LinkedList<String>();
+	private int startedChildren;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -46,26 +47,50 @@ public abstract class BaseExtendedActivity extends BaseActivityGroup {
 
 	protected abstract int getExtendedActivityLayoutId();
 
-	/** Starts the activity of the intent as a child shown on top of the content. */
+	/**
+	 * Starts the activity of the intent as a child shown on top of the content. A child that
+	 * finishes while it starts is destroyed once the start returns and is never shown.
+	 */
 	public void startChildActivity(Intent intent) {
-		String id = intent.getComponent().getClassName() + "#" + children.size();
-		Window window = getLocalActivityManager().startActivity(id, intent);
-		((ViewGroup) findViewById(getContentViewId())).addView(window.getDecorView(), getContentViewLayoutParams());
+		String id = intent.getComponent().getClassName() + "#" + startedChildren++;
 		children.push(id);
+		Window window = getLocalActivityManager().startActivity(id, intent);
+		if (children.contains(id)) {
+			((ViewGroup) findViewById(getContentViewId())).addView(window.getDecorView(), getContentViewLayoutParams());
+		} else {
+			getLocalActivityManager().destroyActivity(id, true);
+		}
 	}
 
 	/** Finishes the top child and removes its view. */
 	public void popActivity() {
-		Window window = getLocalActivityManager().destroyActivity(children.pop(), true);
-		if (window != null) {
-			((ViewGroup) findViewById(getContentViewId())).removeView(window.getDecorView());
+		removeChild(children.peek());
+	}
+
+	/**
+	 * A child that finishes itself is removed; the screen and the other children stay. The child
+	 * that is still starting has no activity in the manager yet.
+	 */
+	@Override
+	public void finishFromChild(Activity child) {
+		for (String id : children) {
+			Activity activity = getLocalActivityManager().getActivity(id);
+			if (activity == null) {
+				children.remove(id);
+				return;
+			} else if (activity == child) {
+				removeChild(id);
+				return;
+			}
 		}
 	}
 
-	/** A child that finishes itself is popped; the screen stays. */
-	@Override
-	public void finishFromChild(Activity child) {
-		popActivity();
+	private void removeChild(String id) {
+		children.remove(id);
+		Window window = getLocalActivityManager().destroyActivity(id, true);
+		if (window != null) {
+			((ViewGroup) findViewById(getContentViewId())).removeView(window.getDecorView());
+		}
 	}
 
 	/** Back pops the top child; it returns true only when there is none, so the screen itself handles back. */

@@ -1,9 +1,11 @@
 package com.mirabex.tunekast3.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,9 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,6 +48,9 @@ public class ScreensTest {
 	public void setUp() {
 		runner = new AppRunner();
 		main = runner.startMain("profile.json").get();
+		AppRunner.idle();
+		tapAt(10, 10);
+		assertEquals(View.GONE, main.findViewById(R.id.main_first_start_layout).getVisibility());
 	}
 
 	@After
@@ -95,27 +98,25 @@ public class ScreensTest {
 	@Test
 	public void carModeOpensFromTheMenuTogglesRadioSetsVolumeAndExitRestartsTheBanner() {
 		AudioServiceController controller = main.getAudioServiceController();
+		AppRunner.waitFor(controller::isRadioPlaying);
 		CarActivity car = openCarMode();
-		boolean wasPlaying = controller.isRadioPlaying();
 		assertTrue(main.isCarModeShown());
 		assertNull(main.adBannerTimer);
 		assertEquals(main.getString(R.string.use_your_current_location_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		ShadowAlertDialog.getLatestAlertDialog().cancel();
 
-		View background = car.findViewById(R.id.car_mode_background);
-		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
-		touch(background, MotionEvent.ACTION_DOWN, 10);
-		touch(background, MotionEvent.ACTION_UP, 10);
-		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
-		String toggled = wasPlaying ? AudioUiController.PAUSE_RADIO : AudioUiController.PLAY_RADIO;
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i -> toggled.equals(i.getAction())));
+		tapCar();
+		assertTrue(controller.isRadioStopped());
+		tapCar();
+		AppRunner.waitFor(controller::isRadioPlaying);
 
 		controller.setVolume(0);
-		touch(background, MotionEvent.ACTION_DOWN, 10);
-		touch(background, MotionEvent.ACTION_MOVE, 150);
-		touch(background, MotionEvent.ACTION_MOVE, 300);
-		touch(background, MotionEvent.ACTION_UP, 300);
-		assertTrue(controller.getVolume() > 0);
+		swipeCar(10, 300);
+		int raised = controller.getVolume();
+		assertTrue(raised > 0);
+		swipeCar(300, 150);
+		assertTrue(controller.getVolume() < raised);
+		assertSame(car, main.getCurrentActivity());
 
 		car.findViewById(R.id.car_mode_exit).performClick();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -129,10 +130,9 @@ public class ScreensTest {
 	public void doubleTapWithoutGpsConsentSaysSo() {
 		CarActivity car = openCarMode();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		View background = car.findViewById(R.id.car_mode_background);
 		for (int i = 0; i < 2; i++) {
-			touch(background, MotionEvent.ACTION_DOWN, 10);
-			touch(background, MotionEvent.ACTION_UP, 10);
+			touchAt(MotionEvent.ACTION_DOWN, 100, 100);
+			touchAt(MotionEvent.ACTION_UP, 100, 100);
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		}
 		assertEquals(main.getString(R.string.gps_disallowed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -161,10 +161,44 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void youtubeEpisodeWithoutVideoIdClosesWithTheToast() {
-		YoutubeEpisodeActivity youtube = Robolectric.buildActivity(YoutubeEpisodeActivity.class).setup().get();
-		assertTrue(youtube.isFinishing());
+	public void screensThatCloseThemselvesLeaveOnlyTheScreensBelow() {
+		ViewGroup content = main.findViewById(R.id.main_empty_layout);
+		Activity video = action("video", runner.url("clip.mp4"), null);
+		shadowOf((VideoView) video.findViewById(R.id.video_view)).getOnCompletionListener().onCompletion(null);
+		AppRunner.idle();
+		assertTrue(video.isFinishing());
+		assertEquals(0, content.getChildCount());
+
+		Activity web = action("web", "example.org/info", null);
+		video = action("video", runner.url("clip.mp4"), null);
+		shadowOf((VideoView) video.findViewById(R.id.video_view)).getOnCompletionListener().onCompletion(null);
+		action("video_episode", "http://v", null);
 		assertEquals("Fail to get video id or developer key id", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, content.getChildCount());
+		assertEquals(web.getWindow().getDecorView(), content.getChildAt(0));
+		assertFalse(web.isFinishing());
+	}
+
+	@Test
+	public void volumeBarTakesTheFingerAndATapAboveClosesIt() {
+		AudioServiceController controller = main.getAudioServiceController();
+		controller.setVolume(0);
+		tap(main.findViewById(R.id.bottom_volume_menu_image_view));
+		View bar = main.findViewById(R.id.volume_bar_player_seekbar);
+		int[] at = new int[2];
+		bar.getLocationInWindow(at);
+		int y = at[1] + bar.getHeight() / 2;
+		touchAt(MotionEvent.ACTION_DOWN, at[0] + 1, y);
+		touchAt(MotionEvent.ACTION_MOVE, at[0] + bar.getWidth() / 2, y);
+		touchAt(MotionEvent.ACTION_MOVE, at[0] + bar.getWidth() - 1, y);
+		touchAt(MotionEvent.ACTION_UP, at[0] + bar.getWidth() - 1, y);
+		AppRunner.idle();
+		assertEquals(controller.getMaxVolume(), controller.getVolume());
+		assertEquals("100%", ((TextView) main.findViewById(R.id.bottom_volume_menu_text_view)).getText().toString());
+
+		tapAt(10, 10);
+		assertEquals(View.GONE, main.findViewById(R.id.volume_bar_layout).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.main_volume_menu_clickable).getVisibility());
 	}
 
 	private CarActivity openCarMode() {
@@ -204,9 +238,35 @@ public class ScreensTest {
 		return intent.getDataString();
 	}
 
-	private void touch(View view, int action, float x) {
+	/** Touches reach the screen through the main screen's window, as a finger's do. */
+	private void touchAt(int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 50, 0));
+		main.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	private void tapAt(float x, float y) {
+		touchAt(MotionEvent.ACTION_DOWN, x, y);
+		touchAt(MotionEvent.ACTION_UP, x, y);
+		AppRunner.idle();
+	}
+
+	private void tap(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		tapAt(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+	}
+
+	private void tapCar() {
+		touchAt(MotionEvent.ACTION_DOWN, 100, 100);
+		touchAt(MotionEvent.ACTION_UP, 100, 100);
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+	}
+
+	private void swipeCar(float fromX, float toX) {
+		touchAt(MotionEvent.ACTION_DOWN, fromX, 100);
+		touchAt(MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 100);
+		touchAt(MotionEvent.ACTION_MOVE, toX, 100);
+		touchAt(MotionEvent.ACTION_UP, toX, 100);
 	}
 
 	private void back() {
