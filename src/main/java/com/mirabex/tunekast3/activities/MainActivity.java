@@ -983,13 +983,7 @@ public class MainActivity extends BaseAdActivityGroup {
 			// Built once from pageMaster and cached, so later pageMaster values are not picked up.
 			// Returns null while pageMaster is null.
 			if(adRequestProperties == null) {
-				adRequestProperties = new AdRequestProperties();
-				adRequestProperties.setWidthFromString(pageMaster.getAdWidth());
-				adRequestProperties.setHeightFromString(pageMaster.getAdHeight());
-				adRequestProperties.setPollTime(pageMaster.getAdPoll());
-				adRequestProperties.setAdParameters(pageMaster.getAdParamaters());
-				adRequestProperties.setSiteId(pageMaster.getAdSiteId());
-				adRequestProperties.setPartnerId(pageMaster.getAdPartnerId());
+				adRequestProperties = new AdRequestProperties(pageMaster);
 			}
 			result = adRequestProperties;
 		}	

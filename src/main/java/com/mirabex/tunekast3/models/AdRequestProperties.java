@@ -19,6 +19,16 @@ public class AdRequestProperties {
 	public AdRequestProperties() {
 	}
 
+	/** The banner properties that the page master gives. */
+	public AdRequestProperties(PageMaster pageMaster) {
+		setWidthFromString(pageMaster.getAdWidth());
+		setHeightFromString(pageMaster.getAdHeight());
+		setPollTime(pageMaster.getAdPoll());
+		setAdParameters(pageMaster.getAdParamaters());
+		setSiteId(pageMaster.getAdSiteId());
+		setPartnerId(pageMaster.getAdPartnerId());
+	}
+
 	/** A value that is not a number gives 0, the unknown size. */
 	private static int parseSize(String value) {
 		try {

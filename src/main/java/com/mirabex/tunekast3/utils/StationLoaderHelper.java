@@ -78,14 +78,7 @@ public class StationLoaderHelper {
 		storageDAO.backupData(StationProfile.class, profile);
 		storageDAO.backupDataToTemp(getLastStationProfileKey(context), profile);
 
-		PageMaster pageMaster = (PageMaster) storageDAO.restoreData(PageMaster.class);
-		AdRequestProperties adProperties = new AdRequestProperties();
-		adProperties.setWidthFromString(pageMaster.getAdWidth());
-		adProperties.setHeightFromString(pageMaster.getAdHeight());
-		adProperties.setPollTime(pageMaster.getAdPoll());
-		adProperties.setAdParameters(pageMaster.getAdParamaters());
-		adProperties.setSiteId(pageMaster.getAdSiteId());
-		adProperties.setPartnerId(pageMaster.getAdPartnerId());
+		AdRequestProperties adProperties = new AdRequestProperties((PageMaster) storageDAO.restoreData(PageMaster.class));
 		preferences(context).edit().putString("SHARED_PAGE_MASTER_AD_PROPERTIES", JSONSharedPreferencesStorage.GSON.toJson(adProperties)).commit();
 
 		setCallSign(context, profile.getCallSign());
