@@ -657,7 +657,8 @@ public class ActivatedAlarmActivity extends BaseActivity {
 			audioServiceReceiver.unregisterReceiver(getApplicationContext());
 		}
 		adMarvelView.pause(this);
-		// Paired with startMetadataReceiver in onResume.
+		// Paired with startAdTimer and startMetadataReceiver in onResume.
+		stopAdTimer();
 		interstitialController.stopMetadataReceier(this, adMetadataReceiver);
 		wakeUnlock();
 	}

@@ -286,7 +286,7 @@ public abstract class BaseAdActivity extends BaseActivity {
 	public void onGoForaground() {
 		super.onGoForaground();
 
-		createStopSessionTimer();
+		cancelSessionTimer();
 		final long now = Calendar.getInstance().getTimeInMillis();
 		final long goBackgroundTime = interstitialController.getGoBackgroundTimeAndRemove();
 		// Whole seconds only; 45,700 ms in background gives 45.
@@ -483,7 +483,7 @@ public abstract class BaseAdActivity extends BaseActivity {
 							audioUiController.onPlayRadio();
 
 						} else if (resumePlayState == IS_EPISODE_PLAY) {
-							audioUiController.onPauseEpisode();
+							audioUiController.onPlayEpisode();
 						}
 					}
 				}
@@ -576,8 +576,8 @@ public abstract class BaseAdActivity extends BaseActivity {
 	}
 
 	/**
-	 * Rescheduling cancels any earlier timer, so only the last background or foreground event
-	 * counts.
+	 * Rescheduling cancels any earlier timer, so only the last background event counts; going to
+	 * the foreground cancels it.
 	 */
 	private void createStopSessionTimer() {
 		cancelSessionTimer();

@@ -280,7 +280,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity {
     public void onGoForaground() {
 
         super.onGoForaground();
-        createStopSessionTimer();
+        cancelSessionTimer();
 
         final long now = Calendar.getInstance().getTimeInMillis();
         final long goBackgroundTime = interstitialController.getGoBackgroundTimeAndRemove();
@@ -486,7 +486,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity {
                             if(resumePlayState == 0) {
                                 audioUiController.onPlayRadio();
                             }else if (resumePlayState == 1) {
-                                audioUiController.onPauseEpisode();
+                                audioUiController.onPlayEpisode();
                             }
                         }
                     }
@@ -589,8 +589,8 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity {
 
         cancelSessionTimer();
         sessionTimer = new Timer("Stop session Timer");
-        // Ten seconds after any background or foreground switch, the session is stopped if no
-        // audio is playing. startSession cancels this timer.
+        // Ten seconds after going to the background, the session is stopped if no audio is
+        // playing. Going to the foreground and startSession cancel this timer.
         sessionTimer.schedule(new TimerTask() {
             @Override
             public void run() {

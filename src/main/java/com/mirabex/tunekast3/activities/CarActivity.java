@@ -165,13 +165,13 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 			} else {
 				if ("com.mirabex.WLSSAMAudioUiController.BufferingRadio".equals(controllerUiState)
 						|| "com.mirabex.WLSSAMAudioUiController.BufferingEpisode".equals(controllerUiState)
-						|| "com.mirabex.WLSSAMAudioUiController.BufferingEpisodePercent".equals(controllerUiState)) {
+						|| "com.mirabex.WLSSAMAudioUiController.BufferingEpisodePercent".equals(controllerUiState)
+						|| "com.mirabex.WLSSAMAudioUiController.ResumeEpisode".equals(controllerUiState)) {
 					changeStatus(R.string.car_mode_status_connecting);
 				} else if ("com.mirabex.WLSSAMAudioUiController.PlayRadio".equals(controllerUiState)
 						|| "com.mirabex.WLSSAMAudioUiController.PlayEpisode".equals(controllerUiState)) {
 					changeStatus(R.string.car_mode_status_playing);
 				} else if ("com.mirabex.WLSSAMAudioUiController.PauseRadio".equals(controllerUiState)
-						|| "com.mirabex.WLSSAMAudioUiController.ResumeEpisode".equals(controllerUiState)
 						|| "com.mirabex.WLSSAMAudioUiController.PauseEpisode".equals(controllerUiState)
 						|| "com.mirabex.WLSSAMAudioUiController.StoppedEpisode".equals(controllerUiState)
 						|| "com.mirabex.WLSSAMAudioUiController.ReconnectedStream".equals(controllerUiState)) {

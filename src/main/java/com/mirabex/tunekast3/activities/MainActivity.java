@@ -221,13 +221,13 @@ public class MainActivity extends BaseAdActivityGroup {
 		boolean alarmNeedShow = false;
 
 		if (alarmSetup.getShutdownDelay() != -1) {
-			// delta is the time elapsed since the shutdown timer was set. A value of -1 for the
-			// delay means no shutdown timer.
-			long delta = Calendar.getInstance().getTimeInMillis() - alarmSetup.getShutdownSetTime();
+			// delta is the time left of the shutdown timer. A value of -1 for the delay means no
+			// shutdown timer.
+			long delta = alarmSetup.getShutdownSetTime() + alarmSetup.getShutdownDelay() - Calendar.getInstance().getTimeInMillis();
 			if (delta > 0) {
 				shutdownNeedShow = true;
-				// Once more than the whole delay has elapsed, the set time restarts at now and is
-				// persisted, and the full delay is shown.
+				// More than the whole delay left means a set time ahead of now: it restarts at now
+				// and is persisted, and the full delay is shown.
 				if (delta > alarmSetup.getShutdownDelay()) {
 					alarmSetup.setShutdownSetTime(Calendar.getInstance().getTimeInMillis());
 					storageDAO.backupData(AlarmSetup.class, alarmSetup);
@@ -331,6 +331,16 @@ public class MainActivity extends BaseAdActivityGroup {
 	
 	@Override
 	protected void onDestroy() {
+		// Destroyed without finishing (recreated), onPause did not tear down: the receivers and
+		// the wake lock that onCreate took are released here, while the audio plays on.
+		if (!isFinishing()) {
+			if (metadataChangedReceiver != null)
+				metadataChangedReceiver.unregisterReceiver(this);
+			unregistreAllReceivers();
+			if (wakeLock != null && wakeLock.isHeld()){
+				wakeLock.release();
+			}
+		}
 		super.onDestroy();
 		LogFactory.get().i(MenuController.class, "Main activity... destroy end");
 	}
@@ -568,7 +578,8 @@ public class MainActivity extends BaseAdActivityGroup {
 		interstitialController.stopAdSync();
 		interstitialController.stopPollTimer();
 		
-		// Teardown happens here on finishing, not in onDestroy().
+		// Teardown happens here on finishing; a destroy without finishing releases the receivers
+		// and the wake lock in onDestroy().
 		if (isFinishing()) {
 			clean();
 		}

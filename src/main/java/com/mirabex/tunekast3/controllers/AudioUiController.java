@@ -268,8 +268,8 @@ public class AudioUiController implements ClosableEntity {
 		
 		cancelVolumeUpdateTimer();
 		
-		countingTimer = null;
-		positionTimer = null;
+		stopCountingTimer();
+		stopPositionTimer();
 	}
 
 	public void onPlayRadio() {

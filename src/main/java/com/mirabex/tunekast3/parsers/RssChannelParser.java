@@ -59,14 +59,14 @@ public class RssChannelParser {
 
 						NodeList imageTitleNodeList = imageElement.getElementsByTagName( "title" );
 						if ( imageTitleNodeList != null && imageTitleNodeList.getLength() > 0 ) {
-							rssChannel.setImageTitle( imageTitleNodeList.item( 0 ).getNodeValue() );
+							rssChannel.setImageTitle( imageTitleNodeList.item( 0 ).getTextContent() );
 						} else {
 							rssChannel.setImageTitle( "" );
 						}
 
 						imageTitleNodeList = imageElement.getElementsByTagName( "url" );
 						if ( imageTitleNodeList != null && imageTitleNodeList.getLength() > 0 ) {
-							rssChannel.setImageUrl( imageTitleNodeList.item( 0 ).getNodeValue() );
+							rssChannel.setImageUrl( imageTitleNodeList.item( 0 ).getTextContent() );
 						} else {
 							rssChannel.setImageUrl( "" );
 						}
@@ -81,7 +81,7 @@ public class RssChannelParser {
 					// first "title" may belong to a nested image or item if it comes before the
 					// channel's own.
 					if ( channelTitleNodeList != null && channelTitleNodeList.getLength() > 0 ) {
-						rssChannel.setChannelTitle( channelTitleNodeList.item( 0 ).getNodeValue() );
+						rssChannel.setChannelTitle( channelTitleNodeList.item( 0 ).getTextContent() );
 					} else {
 						rssChannel.setChannelTitle( "" );
 					}
@@ -89,7 +89,7 @@ public class RssChannelParser {
 					// Establish channel link
 					NodeList channelLinkNodeList = channelElement.getElementsByTagName( "link" );
 					if ( channelLinkNodeList != null && channelLinkNodeList.getLength() > 0 ) {
-						rssChannel.setChannelLink( channelLinkNodeList.item( 0 ).getNodeValue() );
+						rssChannel.setChannelLink( channelLinkNodeList.item( 0 ).getTextContent() );
 					} else {
 						rssChannel.setChannelLink( "" );
 					}

@@ -906,9 +906,9 @@ public class InterstitialController {
 		}
 		sl.i("at the end of resume");
 		if (adHolder != null) {
+			sl.i("setShowingAd(false...");
+			MirabexAppUtils.setShowingAd(false, context);
 			if (adHolder.onClosed != null) {
-				sl.i("setShowingAd(false...");
-				MirabexAppUtils.setShowingAd(false, context);
 				adHolder.onClosed.run();
 			}
 		}

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.admarvel.android.ads.AdMarvelVideoActivity;
 import com.mirabex.tunekast3.AppRunner;
+import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.models.AdInterstitialData;
 import com.mirabex.tunekast3.utils.InterstitialControllerTest;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
@@ -81,8 +82,11 @@ public class AdScreensTest {
 		assertEquals("radio", next.get("keywords"));
 	}
 
-	@Test
-	public void backFromBackgroundPastTheRestartDelayShowsSplashThenVideoAdAndResumesTheRadio() throws Exception {
+	/**
+	 * Goes to the background and back past the restart delay; under the splash the given audio
+	 * starts, and the video ad that follows pauses it. Returns with the ad on screen.
+	 */
+	private MainActivity videoAdAfterTheSplash(Runnable playUnderSplash) throws Exception {
 		MainActivity activity = main.get();
 		activity.audioUiController.onPauseRadio();
 		activity.interstitialController.adVideoRestartDelay().set(1L);
@@ -103,19 +107,36 @@ public class AdScreensTest {
 		});
 		assertEquals(111, splash.requestCode);
 		Activity splashScreen = Robolectric.buildActivity(ResumeSplashActivity.class, splash.intent).setup().get();
-		// the listener plays the radio under the splash; the video ad pauses it and gives it back
-		activity.audioUiController.onPlayRadio();
+		playUnderSplash.run();
+		AppRunner.idle();
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BaseAdActivity.SHOW_RESUME_SPLASH_TIME));
 		assertTrue(splashScreen.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(splashScreen).getResultCode());
 		assertEquals(1, requests.count("adVideo_MainActivity", null));
 		waitForStarted(activity, AdMarvelVideoActivity.class);
+		return activity;
+	}
+
+	@Test
+	public void backFromBackgroundPastTheRestartDelayShowsSplashThenVideoAdAndResumesTheRadio() throws Exception {
+		// the listener plays the radio under the splash; the video ad pauses it and gives it back
+		MainActivity activity = videoAdAfterTheSplash(() -> main.get().audioUiController.onPlayRadio());
 		assertTrue(activity.audioUiController.isRadioStopped());
 
 		long startsBefore = radioStarts();
 		main.pause().resume();
 		AppRunner.waitFor(() -> radioStarts() > startsBefore);
+	}
+
+	@Test
+	public void theVideoAdGivesBackAnEpisodeItPaused() throws Exception {
+		MainActivity activity = videoAdAfterTheSplash(() -> main.get().audioUiController.onPlayEpisode("ep1", runner.url("weather.mp3"), ""));
+		AudioServiceController audio = activity.getAudioServiceController();
+		assertEquals(3, audio.getRawAudioServiceState());
+
+		main.pause().resume();
+		AppRunner.waitFor(audio::isEpisodePlaying);
 	}
 
 	private static long radioStarts() {

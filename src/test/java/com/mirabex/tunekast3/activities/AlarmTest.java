@@ -2,6 +2,8 @@ package com.mirabex.tunekast3.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,9 +133,16 @@ public class AlarmTest {
 			location.setLongitude(13.25);
 			location.setTime(1000);
 			shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-			ActivatedAlarmActivity alarmScreen = Robolectric.buildActivity(ActivatedAlarmActivity.class, opened).setup().get();
-			WebView weather = alarmScreen.findViewById(R.id.activated_alarm__webview);
+			ActivityController<ActivatedAlarmActivity> alarmController = Robolectric.buildActivity(ActivatedAlarmActivity.class, opened).setup();
+			WebView weather = alarmController.get().findViewById(R.id.activated_alarm__webview);
 			assertEquals(runner.url("alarm.html") + "?lat=52.5&lon=13.25", shadowOf(weather).getLastLoadedUrl());
+
+			// The page master's ad polling runs while the screen is in front only.
+			assertNotNull(ReflectionHelpers.getField(alarmController.get(), "adTimer"));
+			alarmController.pause();
+			assertNull(ReflectionHelpers.getField(alarmController.get(), "adTimer"));
+			alarmController.resume();
+			assertNotNull(ReflectionHelpers.getField(alarmController.get(), "adTimer"));
 		} finally {
 			runner.stop();
 		}

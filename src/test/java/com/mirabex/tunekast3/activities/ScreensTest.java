@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -31,23 +33,31 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	private AppRunner runner;
+	private ActivityController<MainActivity> mainController;
 	private MainActivity main;
 
 	@Before
 	public void setUp() {
 		runner = new AppRunner();
-		main = runner.startMain("profile.json").get();
+		mainController = runner.startMain("profile.json");
+		main = mainController.get();
 		AppRunner.idle();
 		tapAt(10, 10);
 		assertEquals(View.GONE, main.findViewById(R.id.main_first_start_layout).getVisibility());
@@ -93,6 +103,29 @@ public class ScreensTest {
 		episode.findViewById(R.id.episode_button_frame_layout).performClick();
 		AppRunner.waitFor(controller::isEpisodePlaying);
 		AppRunner.waitFor(() -> episode.findViewById(R.id.episode_pause_image_view).getVisibility() == View.VISIBLE);
+
+		// Leaving the main screen ends the episode's progress timer.
+		Timer progress = ReflectionHelpers.getField(main.audioUiController, "positionTimer");
+		main.finish();
+		mainController.pause();
+		assertThrows(IllegalStateException.class, () -> progress.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 0));
+	}
+
+	@Test
+	public void aRecreatedMainScreenLeavesNoReceiverOfTheOldOneAndTheRadioPlaysOn() {
+		AudioServiceController controller = main.getAudioServiceController();
+		AppRunner.waitFor(controller::isRadioPlaying);
+		// As the system recreates it, on a configuration change: destroyed without finishing.
+		Bundle saved = new Bundle();
+		mainController.pause().stop().saveInstanceState(saved).destroy();
+		Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(saved);
+		ShadowApplication app = shadowOf(main.getApplication());
+		assertEquals(1, app.getReceiversForIntent(new Intent(MainActivity.ACTION_SLIDER_OR_CURRENTMASTER_ITEM_CLICKED)).size());
+		assertEquals(1, app.getReceiversForIntent(new Intent("sms_sent")).size());
+		assertTrue(controller.isRadioPlaying());
 	}
 
 	@Test

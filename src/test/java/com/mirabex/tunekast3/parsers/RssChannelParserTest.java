@@ -6,6 +6,7 @@ import com.mirabex.tunekast3.models.RssItem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -55,6 +56,17 @@ public class RssChannelParserTest {
 		assertEquals("youtube", plain.getSource());
 		assertEquals("g1", plain.getGuid());
 		assertEquals("http://l", plain.getLink());
+	}
+
+	@Test
+	public void channelTitleLinkAndImageAreTheirElementsText() {
+		RssChannel channel = new RssChannel();
+		new RssChannelParser().parseChannel("<rss><channel><title>News</title><link>http://site</link><image><title>Logo</title>"
+				+ "<url>http://i/logo.png</url></image></channel></rss>", "http://feed/rss.xml", channel, 10);
+		assertEquals("News", ReflectionHelpers.getField(channel, "channelTitle"));
+		assertEquals("http://site", ReflectionHelpers.getField(channel, "channelLink"));
+		assertEquals("Logo", ReflectionHelpers.getField(channel, "imageTitle"));
+		assertEquals("http://i/logo.png", ReflectionHelpers.getField(channel, "imageUrl"));
 	}
 
 	@Test

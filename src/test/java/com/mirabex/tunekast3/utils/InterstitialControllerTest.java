@@ -1,6 +1,7 @@
 package com.mirabex.tunekast3.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,6 +166,14 @@ public class InterstitialControllerTest {
 		assertEquals("video", request.targetParams.get("format"));
 		Intent shown = waitForStarted(main.get(), AdMarvelVideoActivity.class);
 		assertEquals("101", shown.getStringExtra("siteId"));
+	}
+
+	@Test
+	public void theNextResumeEndsTheShowingOfAnAdWithoutACloseCallback() {
+		controller.createInterstitial("NoCallback", main.get(), new HashMap<>(), "202", "101", controller.createDefaultOnComplete("NoCallback", main.get()), null);
+		AppRunner.waitFor(MirabexAppUtils::isShowingAd);
+		main.pause().resume();
+		assertFalse(MirabexAppUtils.isShowingAd());
 	}
 
 	@Test
