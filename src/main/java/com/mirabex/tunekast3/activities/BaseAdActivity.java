@@ -296,7 +296,7 @@ public abstract class BaseAdActivity extends BaseActivity {
 		audioUiController.isReadyAsync(new Runnable() {
 			@Override
 			public void run() {
-				long restartVideoTimeout = (Long) interstitialController.adVideoRestartDelay().get();
+				long restartVideoTimeout = interstitialController.adVideoRestartDelay().get();
 
 				if (!isPlayerStopped()) {
 				} else {

@@ -219,10 +219,10 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 
 		// Example: exit dimensions 64 x 32 with a default width of 320 give sizeRelation 0.5 and
 		// widthRelation 0.2, so a width of 1080 makes the button 216 x 108.
-		final float sizeRelation = (float) exitButtonHeight / (float) exitButtonWidth;
+		final float sizeRelation = exitButtonHeight / exitButtonWidth;
 
 		// Exit button keeps its aspect ratio and scales with the screen width
-		final float widthRelation = (float) exitButtonWidth / (float) defaultWidth;
+		final float widthRelation = exitButtonWidth / defaultWidth;
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) exitButton.getLayoutParams();
 		params.width = (int) (widthRelation * width);
 		params.height = (int) (widthRelation * width * sizeRelation);
@@ -331,7 +331,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 			// Horizontal scroll changes the volume proportionally to the screen width
-			final float val = - (float) distanceX / (float) screenWidth;
+			final float val = - distanceX / screenWidth;
 			// Example: screenWidth 1080, distanceX -108 (finger moved right) gives val 0.1; with
 			// max volume 15 that adds 1, since 1.5 is truncated toward zero. Drags too short to
 			// reach a whole step change nothing, and dragging left lowers the volume.

@@ -642,7 +642,7 @@ public class MainActivity extends BaseAdActivityGroup {
 				// height left below it after the player and its top padding. blockHeight is what
 				// the ad, now-playing and ticker rows need together.
 				int delta = screenHeight - currentMasterHeight - (playerHeight + playerTopPadding);
-				int blockHeight = (int) (adSizes.y + nowHeight + tickerHeight);
+				int blockHeight = adSizes.y + nowHeight + tickerHeight;
 				
 				int resultCurrentMasterImageHeight, resultNowPlayingHeight, resultAdTopMarigin, resultTickerTopMargin;
 				resultCurrentMasterImageHeight = currentMasterHeight;
@@ -652,13 +652,13 @@ public class MainActivity extends BaseAdActivityGroup {
 				// and 620 + 80 = 700 is not past 720. The else part then gives nowPlaying 100,
 				// adTop 700 and tickerTop 760.
 				if (delta > blockHeight) {
-					resultNowPlayingHeight = (int) (nowHeight);
+					resultNowPlayingHeight = nowHeight;
 					resultAdTopMarigin = resultCurrentMasterImageHeight + nowHeight;
 					resultTickerTopMargin = blockHeight - tickerHeight;
 				} else if (delta <= 0) {
-					resultNowPlayingHeight = (int) (blockHeight);
+					resultNowPlayingHeight = blockHeight;
 					resultAdTopMarigin = resultCurrentMasterImageHeight - blockHeight + nowHeight;
-					resultTickerTopMargin = (int) (resultAdTopMarigin + resultNowPlayingHeight - tickerHeight);
+					resultTickerTopMargin = resultAdTopMarigin + resultNowPlayingHeight - tickerHeight;
 				} else {
 					resultAdTopMarigin = resultCurrentMasterImageHeight - (blockHeight - delta);
 					// If the ad top would push the now-playing row past the bottom of the square,
@@ -670,9 +670,9 @@ public class MainActivity extends BaseAdActivityGroup {
 						resultAdTopMarigin = resultCurrentMasterImageHeight;
 					}
 					else {
-						resultNowPlayingHeight = (int)(blockHeight - delta); 
+						resultNowPlayingHeight = blockHeight - delta; 
 						resultAdTopMarigin = resultCurrentMasterImageHeight - resultNowPlayingHeight + nowHeight;
-						resultTickerTopMargin =(int) (resultAdTopMarigin + adSizes.y - tickerHeight);
+						resultTickerTopMargin = resultAdTopMarigin + adSizes.y - tickerHeight;
 					}
 				}
 				// Only these two results are kept on the activity, for the getters below. The
