@@ -341,7 +341,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity {
                                         onAdVideoComplete(localvideoAdPrepareResult);
                                     }
                                 }
-                            }, 2000);
+                            }, BaseAdActivity.START_VIDEO_AD_DELAY);
                         }
                     }
                 }
@@ -404,20 +404,19 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity {
 
     private void onAdVideoComplete(boolean received) {
 
-        // Play state saved for adVideoOnClosed: 0 means radio was playing, 1 means an episode was
-        // playing, 2 means nothing should resume.
-        int playState = 0;
+        // Play state saved for adVideoOnClosed; IS_STOPPED_PLAY means nothing should resume.
+        int playState = BaseAdActivity.IS_RADIO_PLAY;
         if(audioUiController.getRawAudioServiceState() == 3 || audioUiController.getRawAudioServiceState() == 0) {
-            playState = 2;
+            playState = BaseAdActivity.IS_STOPPED_PLAY;
         }
         else if(!audioUiController.isRadioStopped()) {
-            playState = 0;
+            playState = BaseAdActivity.IS_RADIO_PLAY;
         }
         else if(!audioUiController.isEpisodeStoppedy()) {
-            playState = 1;
+            playState = BaseAdActivity.IS_EPISODE_PLAY;
         }
         else {
-            playState = 2;
+            playState = BaseAdActivity.IS_STOPPED_PLAY;
         }
 
         if(received) {
@@ -472,8 +471,8 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity {
         @Override
         public void run() {
             // Read before posting: resume() clears the key right after this callback runs. A
-            // missing key defaults to 2, so nothing is resumed.
-            final int resumePlayState = preferences.getInt("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED" + getMyName(), 2);
+            // missing key defaults to IS_STOPPED_PLAY, so nothing is resumed.
+            final int resumePlayState = preferences.getInt("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED" + getMyName(), BaseAdActivity.IS_STOPPED_PLAY);
             handlerWrapper.post(new Runnable() {
                 @Override
                 public void run() {
@@ -483,9 +482,9 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity {
                         if(audioUiController.isRadioStopped() && audioUiController.isEpisodeStoppedy()) {
                             // Removed after reading, so the saved state is used once.
                             preferences.edit().remove("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED" + getMyName()).commit();
-                            if(resumePlayState == 0) {
+                            if(resumePlayState == BaseAdActivity.IS_RADIO_PLAY) {
                                 audioUiController.onPlayRadio();
-                            }else if (resumePlayState == 1) {
+                            }else if (resumePlayState == BaseAdActivity.IS_EPISODE_PLAY) {
                                 audioUiController.onPlayEpisode();
                             }
                         }
@@ -608,7 +607,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity {
                     }
                 });
             }
-        }, 10000);
+        }, BaseAdActivity.DELEAY_BEFORE_STOP_SESSION);
     }
 
     private void startSession() {

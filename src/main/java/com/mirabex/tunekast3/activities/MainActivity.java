@@ -587,9 +587,9 @@ public class MainActivity extends BaseAdActivityGroup {
 
 	@Override
 	public void onBackPressed() {
-		// While the menu state is 0, back switches it to 1 instead of offering to leave.
-		if (menuController.getMenuState() == 0) {
-			menuController.changeMenuState(1);
+		// While the menu is open, back closes it instead of offering to leave.
+		if (menuController.getMenuState() == MenuController.MENU_OPENED) {
+			menuController.changeMenuState(MenuController.MENU_CLOSED);
 		} else {
 			showContinueInBackgroundDialog();
 		}		

@@ -19,6 +19,7 @@ import com.google.inject.Singleton;
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.media.MediaServiceFacade;
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.activities.BaseAdActivity;
 import com.mirabex.tunekast3.broadcastfilters.MediaServiceAdBeforeStreamFilter;
 import com.mirabex.tunekast3.broadcastfilters.MediaServiceBreakingNewsFilter;
 import com.mirabex.tunekast3.broadcastfilters.MediaServiceEpisodeFilter;
@@ -605,8 +606,9 @@ public class AudioServiceController {
 							}
 							return;
 						}
-						// 0 radio, 1 episode, 2 nothing (as SHARED_WAS_PLAY_BUT_MANUALY_STOPPED)
-						listener.setStoredAudioServiceState(isRadioPlaying() ? 0 : isEpisodePlaying() ? 1 : 2);
+						// The play state, as stored under SHARED_WAS_PLAY_BUT_MANUALY_STOPPED
+						listener.setStoredAudioServiceState(isRadioPlaying() ? BaseAdActivity.IS_RADIO_PLAY
+								: isEpisodePlaying() ? BaseAdActivity.IS_EPISODE_PLAY : BaseAdActivity.IS_STOPPED_PLAY);
 						pauseRadio();
 						pauseEpisode();
 						playSide(file.getAbsolutePath(), new Runnable() {
@@ -634,9 +636,9 @@ public class AudioServiceController {
 	}
 
 	public void restoreCurrent(Object storedState) {
-		if (Integer.valueOf(0).equals(storedState)) {
+		if (Integer.valueOf(BaseAdActivity.IS_RADIO_PLAY).equals(storedState)) {
 			playRadio();
-		} else if (Integer.valueOf(1).equals(storedState)) {
+		} else if (Integer.valueOf(BaseAdActivity.IS_EPISODE_PLAY).equals(storedState)) {
 			playEpisode();
 		}
 	}
