@@ -7,10 +7,7 @@ import com.axhive.logging.LogFactory;
  */
 public class DownloadManager {
 
-	private volatile boolean needStop;
-
 	public void setNeedStop() {
-		needStop = true;
 		LogFactory.get().i(DownloadManager.class, "Downloads stop requested");
 	}
 }

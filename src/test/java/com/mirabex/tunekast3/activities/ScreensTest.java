@@ -26,7 +26,6 @@ import android.widget.VideoView;
 import com.mirabex.tunekast3.AppRunner;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
-import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.mirabex.tunekast3.controllers.MenuController;
 
 import org.junit.After;
@@ -161,7 +160,7 @@ public class ScreensTest {
 
 	@Test
 	public void doubleTapWithoutGpsConsentSaysSo() {
-		CarActivity car = openCarMode();
+		openCarMode();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		for (int i = 0; i < 2; i++) {
 			touchAt(MotionEvent.ACTION_DOWN, 100, 100);
