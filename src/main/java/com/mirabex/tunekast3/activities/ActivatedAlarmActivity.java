@@ -460,8 +460,7 @@ public class ActivatedAlarmActivity extends BaseActivity {
 	}
 
 	private String getHourInFormated(Calendar calendarForFormat) {
-		String formatedHour = sdf.format(calendarForFormat.getTime());
-		return formatedHour;
+		return sdf.format(calendarForFormat.getTime());
 	}
 
 	private void showLoadingimage() {

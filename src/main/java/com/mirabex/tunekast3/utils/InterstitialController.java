@@ -139,8 +139,7 @@ public class InterstitialController {
 		@Override
 		public Long get() {
 			// An absent key reads as 0, which the poll and sync code treat as disabled.
-			long res = preferences.getLong(sharedPreferencesConstant, 0);
-			return res;
+			return preferences.getLong(sharedPreferencesConstant, 0);
 		}
 
 		@Override
@@ -164,8 +163,7 @@ public class InterstitialController {
 
 		@Override
 		public Boolean get() {
-			boolean res = preferences.getBoolean(sharedPreferencesConstant, false);
-			return res;
+			return preferences.getBoolean(sharedPreferencesConstant, false);
 		}
 
 		@Override
@@ -190,8 +188,7 @@ public class InterstitialController {
 		@Override
 		public String get() {
 			// An absent key reads as an empty string, which keeps ad sync from starting.
-			String res = preferences.getString(sharedPreferencesConstant, "");
-			return res;
+			return preferences.getString(sharedPreferencesConstant, "");
 		}
 		@Override
 		public void set(String value) {
@@ -667,8 +664,7 @@ public class InterstitialController {
 		return res;
 	}
 	public AdInterstitialData loadAdInterstitialData(){
-		AdInterstitialData res = (AdInterstitialData) storageDAO.restoreDataFromPersistence(AdInterstitialData.class, SHARED_CURRENT_MASTER_AD_INTERSTITAL);
-		return res;
+		return (AdInterstitialData) storageDAO.restoreDataFromPersistence(AdInterstitialData.class, SHARED_CURRENT_MASTER_AD_INTERSTITAL);
 	}
 
 	public void saveAdInterstitialData(AdInterstitialData data){
@@ -676,8 +672,7 @@ public class InterstitialController {
 	}
 
 	public AdInterstitialData loadAdVideoData(){
-		AdInterstitialData res = (AdInterstitialData) storageDAO.restoreDataFromPersistence(AdInterstitialData.class, SHARED_AD_VIDEO_PROPERTIES);
-		return res;
+		return (AdInterstitialData) storageDAO.restoreDataFromPersistence(AdInterstitialData.class, SHARED_AD_VIDEO_PROPERTIES);
 	}
 
 	public void saveAdVideoData(AdInterstitialData data){
@@ -685,8 +680,7 @@ public class InterstitialController {
 	}
 
 	public AdInterstitialData loadPageMasterAdVideoData(){
-		AdInterstitialData res = (AdInterstitialData) storageDAO.restoreDataFromPersistence(AdInterstitialData.class, SHARED_PAGE_MASTER_AD_VIDEO_PROPERTIES);
-		return res;
+		return (AdInterstitialData) storageDAO.restoreDataFromPersistence(AdInterstitialData.class, SHARED_PAGE_MASTER_AD_VIDEO_PROPERTIES);
 	}
 
 	public void savePageMasterAdVideoData(AdInterstitialData data){
@@ -698,7 +692,7 @@ public class InterstitialController {
 	 * the ad only on success.
 	 */
 	public OperationComplete createDefaultOnComplete(final String interstitialKey, final Activity activity){
-		OperationComplete res = new OperationComplete() {
+		return new OperationComplete() {
 
 			@Override
 			public void onComplete(boolean isSuccess) {
@@ -710,7 +704,6 @@ public class InterstitialController {
 				}
 			}
 		};
-		return res;
 	}
 
 	/**
