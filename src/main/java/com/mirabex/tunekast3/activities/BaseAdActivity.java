@@ -48,7 +48,7 @@ public abstract class BaseAdActivity extends BaseActivity {
 	@Inject
 	private SmartLog sl;
 
-	private boolean sessionInActive = false;
+	private boolean sessionActive = false;
 	private Timer sessionTimer;
 	private boolean videoAdPrepared;
 	private boolean videoAdPrepareResult;
@@ -605,10 +605,10 @@ public abstract class BaseAdActivity extends BaseActivity {
 		// A pending stop is cancelled even when the session is already active.
 		cancelSessionTimer();
 		// Starting again does nothing, so the analytics event is sent once per session.
-		if (sessionInActive) {
+		if (sessionActive) {
 			return;
 		}
-		sessionInActive = true;
+		sessionActive = true;
 		GoogleAnalytics.sendEvent(this, "appStartFg2");
 		comScoreHelper.onUxActive();
 	}
@@ -617,10 +617,10 @@ public abstract class BaseAdActivity extends BaseActivity {
 	 * Stopping again does nothing, so comScore gets one inactive call per active one.
 	 */
 	private void stopSession() {
-		if (!sessionInActive) {
+		if (!sessionActive) {
 			return;
 		}
-		sessionInActive = false;
+		sessionActive = false;
 		comScoreHelper.onUxInactive();
 	}
 }

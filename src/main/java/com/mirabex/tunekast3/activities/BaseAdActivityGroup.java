@@ -47,7 +47,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity {
 
     private Timer sessionTimer;
 
-    private boolean sessionInActive = false;
+    private boolean sessionActive = false;
 
     @Override
     protected void onLoad() {
@@ -614,8 +614,8 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity {
 
         cancelSessionTimer();
         // The analytics event and the comScore activation are sent only once per active session.
-        if(!sessionInActive) {
-            sessionInActive = true;
+        if(!sessionActive) {
+            sessionActive = true;
             GoogleAnalytics.sendEvent(BaseAdActivityGroup.this, "appStartFg2");
             comScoreHelper.onUxActive();
         }
@@ -624,8 +624,8 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity {
     private void stopSession() {
 
         // Does nothing if the session is already inactive, so repeated stops are harmless.
-        if(sessionInActive) {
-            sessionInActive = false;
+        if(sessionActive) {
+            sessionActive = false;
             comScoreHelper.onUxInactive();
         }
     }

@@ -472,8 +472,8 @@ public class MainActivity extends BaseAdActivityGroup {
 	private void showFirstStartOverlay() {
 		// The overlay shows until the checkbox is ticked. Tapping it only hides it for now, and
 		// unticking stores false again.
-		boolean showOverlay = preferences.getBoolean("SHARED_IS_FIRST_START_OVERLAY_SHOWED", false);
-		if (!showOverlay) {
+		boolean doNotShowAgain = preferences.getBoolean("SHARED_IS_FIRST_START_OVERLAY_SHOWED", false);
+		if (!doNotShowAgain) {
 			View layout = findViewById(R.id.main_first_start_layout);
 			layout.setVisibility(View.VISIBLE);
 			layout.setOnClickListener(new View.OnClickListener() {

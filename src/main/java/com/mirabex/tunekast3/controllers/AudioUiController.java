@@ -810,7 +810,7 @@ public class AudioUiController implements ClosableEntity {
 	
 	private void loadLogoImage(final ViewContainer viewContainer, final String url, final String mdHash) {
 
-		final ImageView menuButtonView = viewContainer
+		final ImageView stationImageView = viewContainer
 				.getImageView(R.id.station_image_view);
 
 		LogFactory.get().i(
@@ -847,7 +847,7 @@ public class AudioUiController implements ClosableEntity {
 										AudioUiController.class,
 										"Loading logo image 5, url=" + url);
 
-								menuButtonView.setImageBitmap(bitmap);
+								stationImageView.setImageBitmap(bitmap);
 							}
 						});
 
