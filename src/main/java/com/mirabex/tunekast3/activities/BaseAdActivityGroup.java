@@ -144,9 +144,8 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity {
 
         final AdRequestProperties requestProperties = getAdBannerProperties();
         if(requestProperties != null && getAdBannerContainer() != null && getAdMarvelView() != null) {
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. They are kept when the properties give
-            // no usable size.
-            int resultAdWidth = -1, resultAdHeight = -2;
+            // Both are kept when the properties give no usable size.
+            int resultAdWidth = ViewGroup.LayoutParams.FILL_PARENT, resultAdHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
             if(requestProperties.getWidth() > 0 && requestProperties.getHeight() > 0) {
                 // Height follows the ad's aspect ratio at full screen width. For example, 320x50
                 // on a 1080 px screen gives 0.15625, and 1080 * 0.15625 = 168.75 is truncated to
@@ -185,8 +184,8 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity {
             };
             getAdMarvelView().setListener(adMarvelFactory.createAdViewListener(onReceiveAd, onFaledReceiveAd, getClass().getSimpleName()));
             // The ad view fills the container that was sized above.
-            getAdMarvelView().getLayoutParams().width = -1;
-            getAdMarvelView().getLayoutParams().height = -1;
+            getAdMarvelView().getLayoutParams().width = ViewGroup.LayoutParams.FILL_PARENT;
+            getAdMarvelView().getLayoutParams().height = ViewGroup.LayoutParams.FILL_PARENT;
         }
     }
 
